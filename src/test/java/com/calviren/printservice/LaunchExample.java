@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,7 +35,7 @@ public class LaunchExample {
 
     @Test
     public void launch() throws Exception {
-        Activity activity = launch(RuntimeEnvironment.getApplication());
+        Activity activity = launch(RuntimeEnvironment.getApplication()).get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -60,13 +61,13 @@ public class LaunchExample {
     }
 
     /** Starts the activity that the launcher intent of this package resolves to. */
-    public static Activity launch(Context context) throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch(Context context) throws ClassNotFoundException {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(intent, 0).get(0);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** The texts of the visible TextViews (buttons and fields included) under a view. */

@@ -67,7 +67,7 @@ public class PrintExample {
     }
 
     /** Reports the device's network as Wi-Fi with the given signal, as MyAsyncTask reads it. */
-    static void reportWifi(Context context, int rssi) {
+    public static void reportWifi(Context context, int rssi) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
