@@ -20,10 +20,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -36,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calviren.printservice.LoopbackPrinter;
+import com.calviren.printservice.PrintExample;
 import com.calviren.printservice.MyApplication;
 import com.calviren.printservice.R;
 import com.calviren.printservice.printerservice.tools.Constent;
@@ -51,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -324,7 +320,7 @@ public class SettingsScreenTest {
         try (LoopbackPrinter printer = new LoopbackPrinter()) {
             wifiPrinter(printer);
             ShadowSettings.setCanDrawOverlays(true);
-            reportWifi(-40);
+            PrintExample.reportWifi(app, -40);
             launch();
             click(R.id.connect_device);
             until(() -> manager().getIsConnect() && text(R.id.connect_device).equals(app.getString(R.string.disconnect)));
@@ -340,7 +336,7 @@ public class SettingsScreenTest {
             byte[] all = awaitTail(printer, "1D284102000002" + "0A0D");
             assertEquals("1B400A0D1D2841020000020A0D", hex(Arrays.copyOfRange(all, before, all.length)));
 
-            reportWifi(-80);
+            PrintExample.reportWifi(app, -80);
             before = printer.bytes().length;
             click(R.id.print_msg);
             assertEquals(app.getString(R.string.tip_weaksignal), ShadowToast.getTextOfLatestToast());
@@ -475,16 +471,5 @@ public class SettingsScreenTest {
                         return "1";
                     }
                 });
-    }
-
-    /** Reports the network as Wi-Fi with the given signal. */
-    private void reportWifi(int rssi) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wifi.getConnectionInfo();
-        shadowOf(info).setRssi(rssi);
-        shadowOf(wifi).setConnectionInfo(info);
     }
 }
