@@ -2,51 +2,25 @@ package com.calviren.printservice.adapter;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
 /**
- * Shows each device's name and vendor and product ids. It wraps the caller's list, so changes
- * show after notifyDataSetChanged.
+ * Shows each device's name and vendor and product ids.
  */
-public class UsbDeviceAdapter extends BaseAdapter {
-
-    private final Context context;
-    private final List<UsbDevice> devices;
+public class UsbDeviceAdapter extends DeviceListAdapter<UsbDevice> {
 
     public UsbDeviceAdapter(Context context, List<UsbDevice> devices) {
-        this.context = context;
-        this.devices = devices;
+        super(context, devices);
     }
 
     @Override
-    public int getCount() {
-        return devices.size();
+    String name(UsbDevice device) {
+        return device.getDeviceName();
     }
 
     @Override
-    public Object getItem(int position) {
-        return devices.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : LayoutInflater.from(context)
-                .inflate(android.R.layout.simple_list_item_2, parent, false);
-        UsbDevice device = devices.get(position);
-        ((TextView) view.findViewById(android.R.id.text1)).setText(device.getDeviceName());
-        ((TextView) view.findViewById(android.R.id.text2))
-                .setText("VID: " + device.getVendorId() + "  PID: " + device.getProductId());
-        return view;
+    String detail(UsbDevice device) {
+        return "VID: " + device.getVendorId() + "  PID: " + device.getProductId();
     }
 }
