@@ -1184,17 +1184,16 @@ public class PrintServiceSettingActivity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		// IP and port are saved before the IP is checked, so a rejected address remains stored
-		// while the dialog stays open. The port is saved without any check.
+		// IP and port are saved only once the IP passes the check. The port is not checked.
 		btn_comfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// 保存ip信息
 				String strIp = etWifiIp.getText().toString().trim();
 				String strPort = etWifiPort.getText().toString().trim();
-				MyTool.saveSPString(getApplicationContext(), Constent.SP_WIFI_IP, strIp);
-				MyTool.saveSPString(getApplicationContext(), Constent.SP_WIFI_PORT, strPort);
 				if (ipCheck(strIp)) {
+					MyTool.saveSPString(getApplicationContext(), Constent.SP_WIFI_IP, strIp);
+					MyTool.saveSPString(getApplicationContext(), Constent.SP_WIFI_PORT, strPort);
 					select_device.setText(strIp + " : " + strPort);
 					InputMethodManager imm = (InputMethodManager) getBaseContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);

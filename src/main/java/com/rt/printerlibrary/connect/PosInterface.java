@@ -73,7 +73,12 @@ public abstract class PosInterface {
      * Does writeMsg on a new thread and returns at once.
      */
     public void writeMsgAsync(final byte[] data) {
-        new Thread(() -> writeMsg(data)).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                writeMsg(data);
+            }
+        }).start();
     }
 
     /**

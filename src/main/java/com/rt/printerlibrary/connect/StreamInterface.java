@@ -29,7 +29,12 @@ abstract class StreamInterface extends PosInterface {
         if (target != null) {
             setConfigObject(target);
         }
-        new Thread(this::runLink).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                runLink();
+            }
+        }).start();
     }
 
     private void runLink() {

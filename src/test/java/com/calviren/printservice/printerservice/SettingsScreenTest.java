@@ -261,10 +261,13 @@ public class SettingsScreenTest {
         assertEquals("192.168.0.0", ip.getText().toString());
         assertEquals("9100", port.getText().toString());
         ip.setText("300.1.1.1");
+        port.setText("9300");
         dialog.findViewById(R.id.positiveButton).performClick();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.tip_illegal_ip), ShadowToast.getTextOfLatestToast());
         assertEquals("192.168.0.0 : 9100", text(R.id.select_device));
+        assertEquals("", MyTool.getSPString(app, Constent.SP_WIFI_IP, ""));
+        assertEquals("", MyTool.getSPString(app, Constent.SP_WIFI_PORT, ""));
         type(dialog, ip, "192.168.1.50");
         port.setText("9200");
         dialog.findViewById(R.id.positiveButton).performClick();
