@@ -92,6 +92,7 @@ public class UsbDeviceDialog {
             public void onDeviceAttached(UsbDevice usbDevice) {
                 mList.add(usbDevice);
                 mAdapter.notifyDataSetChanged();
+                tv_empty.setVisibility(View.GONE);
             }
 
             @Override
@@ -135,6 +136,13 @@ public class UsbDeviceDialog {
 
          initData();
          registerUsbReceiver();
+        // However the popup closes, the receiver goes with it.
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                mContext.unregisterReceiver(mUsbReceiver);
+            }
+        });
 
         // The adapter wraps mList itself, so changes from the receiver appear after
         // notifyDataSetChanged.

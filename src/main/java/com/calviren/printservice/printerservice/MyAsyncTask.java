@@ -84,9 +84,9 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
             return CANCEL;
         }
         // A null list means the PDF could not be opened or rendered, including running out of
-        // memory, and is reported as a file error.
+        // memory, and is reported as a file error, as is an empty list, which has nothing to print.
         ArrayList<Bitmap> printeBmp = pdfToBitmap(file);
-        if (printeBmp != null) {
+        if (printeBmp != null && !printeBmp.isEmpty()) {
             // The progress step is spread over every page of every copy, with up to five publishes
             // each, to cover about 50%. For example, 2 copies of 1 page give 50/2/5 = 5 per step.
             // Past ten page-copies the integer division gives 0.
@@ -403,6 +403,7 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
         printerManager.setPrintingStatus(false);
         printerService.sendHanderMsg(1003, R.string.tip_printing_complete, -1, printJob);
         printerManager.setJobFinish(true);
+        file.delete();
     }
 
     private BluetoothDevice getBTDevice(){
@@ -442,6 +443,7 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
     protected void onCancelled() {
         super.onCancelled();
         printerManager.setPrintingStatus(false);
+        file.delete();
         LogUtils.d(TAG, "KaesonKKKK onCancelled");
     }
 

@@ -1080,6 +1080,8 @@ public class PrintServiceSettingActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// Only the overlay permission screen (5001) is answered here.
+		if (requestCode != 5001) return;
 		boolean canOverlays = MyTool.checkDrawOverlays(getApplication());
 		if (canOverlays) {
 			MyToast.show("Authorization successful");

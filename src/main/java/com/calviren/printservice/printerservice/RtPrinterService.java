@@ -111,6 +111,9 @@ public class RtPrinterService extends PrintService {
 
   @Override
   protected void onPrintJobQueued(final PrintJob printJob) {
+    // A job can come before any discovery session of this instance, e.g. after a restart, so the
+    // manager and the toast are made here the same way first.
+    if (xToast == null) onCreatePrinterDiscoverySession();
     if (printerManager != null) {
       LogUtils.d(TAG, "KaesonKK onPrintJobQueued() connectPrinter");
       printerManager.connectPrinter();
@@ -141,8 +144,9 @@ public class RtPrinterService extends PrintService {
         return;
       }
       printJob.start();
-      // A fixed name: each job replaces the previous copy.
-      String fileName = "PRINTSERVICE.pdf";
+      // One copy per job, deleted by its task, so a job queued while another waits or prints
+      // cannot replace the file that one has yet to read.
+      String fileName = "PRINTSERVICE" + printJob.getId().hashCode() + ".pdf";
 
       File outFile = new File(getFilesDir(), fileName);
       if (outFile.exists()) outFile.delete();
@@ -165,10 +169,12 @@ public class RtPrinterService extends PrintService {
 
       } catch (IOException e) {
         e.printStackTrace();
+        throw e;
       } finally {
-        // A copy error is only logged, and the task still starts with whatever was written.
+        // A copy error fails the job through the catch below, after both streams are closed.
         try {
           fileOutputStream.close();
+          input.close();
         } catch (IOException e) {
           e.printStackTrace();
         }

@@ -80,7 +80,11 @@ public class MyToast {
         }
         final long periodTime = 5000;
         // A daemon timer, so a repeat left running does not keep the process alive. The first show
-        // happens at once (delay 0), then every 5000 ms.
+        // happens at once (delay 0), then every 5000 ms. A repeat already running is stopped
+        // first, so cancelToast() always reaches the one left.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(true);
         // Re-show the message every period until cancelToast() is called
         TimerTask timerTask = new TimerTask() {

@@ -1,5 +1,6 @@
 package com.calviren.printservice.printerservice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
 import android.print.PrinterCapabilitiesInfo;
+import android.print.PrinterId;
 import android.print.PrinterInfo;
 
 import com.calviren.printservice.LoopbackPrinter;
@@ -20,6 +22,8 @@ import com.calviren.printservice.R;
 import com.calviren.printservice.printerservice.tools.Constent;
 import com.calviren.printservice.printerservice.tools.MyTool;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -116,6 +121,35 @@ public class PrintServiceTest {
             assertEquals(2, count(sent, cut));
             assertTrue(sent.endsWith(cut));
             assertEquals(2, count(sent, "0a0d0a0d0a0d" + "1b40"));
+        }
+    }
+
+    /**
+     * As after a restart, no discovery session ran before the jobs; the last two are queued while
+     * the first prints, and each prints its own document.
+     */
+    @Test
+    public void jobsQueuedWithoutDiscoveryEachPrintTheirOwnDocument() throws Exception {
+        ReflectionHelpers.setStaticField(RtPrinterService.class, "printerManager", null);
+        byte[] onePage;
+        try (PDDocument doc = Loader.loadPDF(pdf())) {
+            doc.removePage(1);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            doc.save(out);
+            onePage = out.toByteArray();
+        }
+        try (LoopbackPrinter printer = new LoopbackPrinter()) {
+            saveWifiPrinter(printer.port());
+            PrintExample.reportWifi(context, -40);
+            PrinterId id = spooler.bind().service.generatePrinterId("printer");
+            PrintJobInfo first = spooler.queue(id, pdf(), 1);
+            PrintSpooler.run(700);
+            PrintJobInfo[] jobs = {first, spooler.queue(id, onePage, 1), spooler.queue(id, pdf(), 1)};
+            for (PrintJobInfo job : jobs) {
+                assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.waitForEnd(job, 60_000));
+            }
+            assertEquals(5, count(hex(printer.bytes()), "1b401b6101"));
+            assertArrayEquals(new String[0], context.getFilesDir().list());
         }
     }
 

@@ -242,6 +242,9 @@ public class SettingsScreenTest {
         idle();
         assertFalse(popup.isShowing());
         assertEquals(app.getString(R.string.print_device) + second.getDeviceId(), text(R.id.select_device));
+        // The closed chooser no longer follows plug-ins.
+        usbBroadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, first);
+        assertEquals(1, list.getAdapter().getCount());
 
         shadowOf(manager).removeUsbDevice(second);
         click(R.id.fragment_connect_relative);

@@ -511,8 +511,7 @@ public class MyTool {
 			//WiFi信号强度 (dBm)
 			int strength = mWifiInfo.getRssi();
 			LogUtils.d("KaesonKK", "Rssi "+strength);
-			// An RSSI of 0 or above, or below -100, matches no band and keeps the initial
-			// WIFI_BEST_STRONG.
+			// An RSSI of 0 or above matches no band and keeps the initial WIFI_BEST_STRONG.
 			if (strength >= -30 && strength < 0){		// -30 ~ 0 dBm
 				
 				status = Constent.WIFI_BEST_STRONG;
@@ -525,9 +524,9 @@ public class MyTool {
 			} else if (strength >= -70 && strength < -60){
 				
 				status = Constent.WIFI_WEAK;				//-70 ~ -60 dBm
-			} else if (strength >= -100 && strength < -70){
+			} else if (strength < -70){
 				
-				status = Constent.WIFI_VERY_WEAK;			//-100 ~ -70 dBm
+				status = Constent.WIFI_VERY_WEAK;			//below -70 dBm
 			}
 		} else if (getNetMode(mContext)==1){
 			status = Constent.WIFI_BEST_STRONG;
@@ -568,8 +567,8 @@ public class MyTool {
 	 */
 	public static boolean checkDrawOverlays(Context context){
 		
-		boolean canDraw = false;
-		// Below API 23 this always reports false.
+		// Below API 23 the permission is granted at install, so it is reported as held.
+		boolean canDraw = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canDraw = Settings.canDrawOverlays(context);
 		}

@@ -159,11 +159,11 @@ public class UsbPrinterDriver extends BaseDriver {
 
     public void write(byte[] data) {
         if (connection != null) {
-            // Each transfer may block up to 50 s. After every write, a read of up to 128 bytes
-            // follows.
+            // The write may block up to 50 s. After every write, a read of up to 128 bytes
+            // follows; it waits 100 ms at most, since a printer seldom answers a data chunk.
             Log.i("UsbPrinterDriver", "write status" + connection.bulkTransfer(outEndpoint, data, data.length, 50000));
             bytes = new byte[128];
-            int usbIn = connection.bulkTransfer(inEndpoint, bytes, bytes.length, 50000);
+            int usbIn = connection.bulkTransfer(inEndpoint, bytes, bytes.length, 100);
             // Observers always get the full 128-byte buffer, even when usbIn is smaller or -1, so
             // they cannot tell the real length from it.
             notifyReadData(bytes);

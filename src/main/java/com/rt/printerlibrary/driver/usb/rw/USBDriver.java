@@ -224,6 +224,8 @@ public class USBDriver {
             return;
         
     	port.connection.controlTransfer(0x21, 0xff, 0x0000, 0, null, 0, 1000);
+        port.connection.releaseInterface(port.usbInterface);
+        port.connection.close();
         
         return;
     }
