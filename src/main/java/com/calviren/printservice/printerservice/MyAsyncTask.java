@@ -50,7 +50,7 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
     private boolean lastPage = false;
     private final PrinterManager printerManager;
     private int pageSpace = 0;
-    private int wifiStatus = 101;
+    private int wifiStatus = Constent.WIFI_BEST_STRONG;
     int mProgress = 0;
     int mProgressIdx = 0;
 
@@ -105,20 +105,21 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
                         } else {
                             lastPage = false;
                         }
-                        // 201 means disconnected, 202 means the bitmap cannot be printed, and 104
-                        // or 105 mean a Wi-Fi problem. Any other value means the page was sent.
+                        // ERR_DISCONNECT, ERR_FILE_TOO_BIG (the bitmap cannot be printed) and the
+                        // Wi-Fi codes WIFI_VERY_WEAK and WIFI_NOT_CONNECT stop the job. Any other
+                        // value means the page was sent.
                         int t = escPrint(printeBmp.get(k));
-                        if (t == 201) {
+                        if (t == Constent.ERR_DISCONNECT) {
                             handleJobFail(R.string.tip_cantconnect, R.string.tip_cant_find_device);
                             return DISCONECT;
-                        } else if (t == 202) {
+                        } else if (t == Constent.ERR_FILE_TOO_BIG) {
                             handleJobFail(R.string.tip_filebig, R.string.tip_file_err);
                             return BITMAPERR;
-                        }else if (t == 105) {
+                        }else if (t == Constent.WIFI_NOT_CONNECT) {
                             handleJobFail(R.string.tip_wifidisconnect, R.string.tip_wifidisconnect);//路由器断开
                             return WIFIERR;
                         }
-                        else if (t == 104) {
+                        else if (t == Constent.WIFI_VERY_WEAK) {
                             handleJobFail(R.string.tip_wifiweak, R.string.tip_wifiweak);
                             return WIFIERR;
                         }
@@ -247,7 +248,7 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
         publishMyProgess();
         if (resizeBmp == null) {
             LogUtils.d(TAG, "KaesonKK escPrint() resizeBmp null");
-            disPad = 202;//图片无法打印
+            disPad = Constent.ERR_FILE_TOO_BIG;//图片无法打印
         } else {
             LogUtils.d(TAG, "KaesonKK escPrint() w: " + resizeBmp.getWidth());
             LogUtils.d(TAG, "KaesonKK escPrint() h: " + resizeBmp.getHeight());
@@ -284,22 +285,22 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
             }
             if (!printerManager.getIsConnect()) {
                 LogUtils.d(TAG, "KaesonKK printer no connect");
-                disPad = 201;//打印机断开
+                disPad = Constent.ERR_DISCONNECT;//打印机断开
             } else {
                 publishMyProgess();
                 // Over Wi-Fi the command is split into disPad chunks. Weaker signal means fewer
-                // chunks (101 gives 6, 106 gives 5, 102 gives 4). Taller pages also lower the
+                // chunks (WIFI_BEST_STRONG gives 6, WIFI_BETTER_STRONG 5, WIFI_STRONG 4). Taller pages also lower the
                 // count: for example, w=384 and h=1700 gives a ratio of about 4.4, so 3 chunks.
                 if (MyTool.getPrinterConType(myContext) == 2) {
                     wifiStatus = MyTool.checkWifiState(myContext);
                     LogUtils.d(TAG, "KaesonKK wifiStatus: " + wifiStatus);
-                    if (wifiStatus==104){
-                        disPad = 104;
+                    if (wifiStatus==Constent.WIFI_VERY_WEAK){
+                        disPad = Constent.WIFI_VERY_WEAK;
                         return disPad;
-                    }else if (wifiStatus==105){
-                        disPad = 105;
+                    }else if (wifiStatus==Constent.WIFI_NOT_CONNECT){
+                        disPad = Constent.WIFI_NOT_CONNECT;
                         return disPad;
-                    }else if (wifiStatus == 101) {
+                    }else if (wifiStatus == Constent.WIFI_BEST_STRONG) {
                         disPad = 6;
                         if (w * 2.8 < h && h <= w * 4)
                             disPad = 4;
@@ -309,7 +310,7 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
                             disPad = 2;
                         else if (w * 6 < h)
                             disPad = 1;
-                    } else if (wifiStatus == 106) {
+                    } else if (wifiStatus == Constent.WIFI_BETTER_STRONG) {
                         disPad = 5;
                         if (w * 2.8 < h && h <= w * 4)
                             disPad = 4;
@@ -319,7 +320,7 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
                             disPad = 2;
                         else if (w * 6 < h)
                             disPad = 1;
-                    } else if (wifiStatus == 102) {
+                    } else if (wifiStatus == Constent.WIFI_STRONG) {
                         disPad = 4;
                         if (w * 2.8 < h && h <= w * 4)
                             disPad = 4;
@@ -329,9 +330,9 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
                             disPad = 2;
                         else if (w * 6 < h)
                             disPad = 1;
-                    } else if (wifiStatus == 103) {
-                        // Status 103 is reported the same way as a weak signal.
-                        disPad = 104;
+                    } else if (wifiStatus == Constent.WIFI_WEAK) {
+                        // WIFI_WEAK is reported the same way as a very weak signal.
+                        disPad = Constent.WIFI_VERY_WEAK;
                         return disPad;
                     }
 
@@ -353,9 +354,9 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
      * 取消处理
      */
     private void handleCancle(int statusId) {
-        // Message 1005 reports a cancellation and 1004 reports a failure. Both set the cancel flag
+        // MSG_JOBCANCEL reports a cancellation and MSG_JOBFAIL a failure. Both set the cancel flag
         // and cancel the task, so onPostExecute is skipped and the completion message is not sent.
-        printerService.sendHanderMsg(1005,
+        printerService.sendHanderMsg(Constent.MSG_JOBCANCEL,
                 statusId, -1, printJob);
         printerManager.setPrintCancel(true);
         printerManager.setPrintingStatus(false);
@@ -366,7 +367,7 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
      * 任务异常处理
      */
     private void handleJobFail(int tipID, int statusId) {
-        printerService.sendHanderMsg(1004, tipID,
+        printerService.sendHanderMsg(Constent.MSG_JOBFAIL, tipID,
                 statusId, printJob);
         printerManager.setPrintCancel(true);
         printerManager.setPrintingStatus(false);
@@ -401,7 +402,7 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
             e.printStackTrace();
         }
         printerManager.setPrintingStatus(false);
-        printerService.sendHanderMsg(1003, R.string.tip_printing_complete, -1, printJob);
+        printerService.sendHanderMsg(Constent.MSG_JOBCOMPLETE, R.string.tip_printing_complete, -1, printJob);
         printerManager.setJobFinish(true);
         file.delete();
     }
@@ -427,7 +428,7 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        printerService.sendHanderMsg(1006, values[0], -1, -1);
+        printerService.sendHanderMsg(Constent.MSG_SHOW_PROGRESS, values[0], -1, -1);
         LogUtils.d(TAG, "KaesonKKKK onProgressUpdate values: " + values[0]);
     }
 

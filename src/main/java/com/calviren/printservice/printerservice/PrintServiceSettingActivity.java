@@ -821,11 +821,11 @@ public class PrintServiceSettingActivity extends Activity {
 		if (!getApp().getPrinterManager().getIsConnect()) {
 			MyToast.show(context.getString(R.string.pleconnectprinter));
 		} else {
-			// For Wi-Fi, checkWifiState() codes 103 and 104 stop the print with the weak-signal
-			// tip.
+			// For Wi-Fi, checkWifiState() codes WIFI_VERY_WEAK and WIFI_WEAK stop the print with
+			// the weak-signal tip.
 			if(conType == 2) {
 				int wifiStatus = MyTool.checkWifiState(getApplicationContext());
-				if (wifiStatus == 104 || wifiStatus == 103) {
+				if (wifiStatus == Constent.WIFI_VERY_WEAK || wifiStatus == Constent.WIFI_WEAK) {
 					MyToast.show(context.getString(R.string.tip_weaksignal));
 					return;
 				}

@@ -126,12 +126,12 @@ public class RtPrintDiscoverySession extends PrinterDiscoverySession {
         }else{
             myprinter = new PrinterInfo.Builder(rtPrinterService.generatePrinterId(localName), localName, PrinterInfo.STATUS_IDLE)
                     .setDescription(desc).build();
-            // While a job is printing the printer is listed as unavailable, and message 1006 with
-            // arg2 2 shows the tip for 15 s.
+            // While a job is printing the printer is listed as unavailable, and
+            // MSG_SHOW_PROGRESS with arg2 2 shows the tip for 15 s.
             if (printerManager.getPrintingStatus()) {  //打印中
                 myprinter = new PrinterInfo.Builder(rtPrinterService.generatePrinterId(localName), localName, PrinterInfo.STATUS_UNAVAILABLE)
                         .setDescription(desc).build( );
-                rtPrinterService.sendHanderMsg(1006, R.string.tip_printer_is_working, 2, -1);
+                rtPrinterService.sendHanderMsg(Constent.MSG_SHOW_PROGRESS, R.string.tip_printer_is_working, 2, -1);
             }
         }
 
@@ -181,7 +181,7 @@ public class RtPrintDiscoverySession extends PrinterDiscoverySession {
         if(printerManager.getPrintingStatus()) {  //打印中
             updated = new PrinterInfo.Builder(current).setCapabilities(capabilities).
                     setDescription(desc).setStatus(PrinterInfo.STATUS_UNAVAILABLE).build();
-            rtPrinterService.sendHanderMsg(1006,R.string.tip_printer_is_working,2,-1);
+            rtPrinterService.sendHanderMsg(Constent.MSG_SHOW_PROGRESS,R.string.tip_printer_is_working,2,-1);
         }else{
             updated = new PrinterInfo.Builder(current).setCapabilities(capabilities).
                     setDescription(desc).setStatus(PrinterInfo.STATUS_IDLE).build();

@@ -14,6 +14,7 @@ import android.view.Gravity;
 import com.hjq.xtoast.XToast;
 import com.calviren.printservice.MyApplication;
 import com.calviren.printservice.R;
+import com.calviren.printservice.printerservice.tools.Constent;
 import com.calviren.printservice.printerservice.tools.MyTool;
 import com.calviren.printservice.util.LogUtils;
 import com.calviren.printservice.util.MyToast;
@@ -55,8 +56,8 @@ public class RtPrinterService extends PrintService {
       // Returning null gives the system no discovery session.
       return null;
     }
-    // Built once per service. Cases 1003 to 1006 of myHandler use it, so it must exist before
-    // those messages arrive.
+    // Built once per service. The outcome and progress cases of myHandler use it, so it must exist
+    // before those messages arrive.
     if (xToast == null) {
       xToast = new XToast<>((getApplication()));
       xToast
@@ -130,7 +131,7 @@ public class RtPrinterService extends PrintService {
     LogUtils.d(TAG, "KaesonKK onPrintJobQueued() delaytime = " + delayTime);
     // The job travels in the message, so handlePrintJob runs on the handler's thread after the
     // delay.
-    Message message = myHandler.obtainMessage(1001, printJob);
+    Message message = myHandler.obtainMessage(Constent.MSG_JOBSTART, printJob);
     myHandler.sendMessageDelayed(message, delayTime);
 
   }
@@ -197,30 +198,31 @@ public class RtPrinterService extends PrintService {
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
       switch (msg.what) {
-        case 1001:
+        case Constent.MSG_JOBSTART:
           handlePrintJob((PrintJob) msg.obj);
           break;
-        // Cases 1003 to 1005 only change the toast text and duration. Only 1006 calls show().
-        case 1003:
+        // The outcome cases only change the toast text and duration. Only MSG_SHOW_PROGRESS
+        // calls show().
+        case Constent.MSG_JOBCOMPLETE:
           xToast.setText(R.id.toast_msg, msg.arg1);
           xToast.setDuration(3000);
           PrintJob printJob = (PrintJob) msg.obj;
           printJob.complete();
           break;
         // arg1 is the failure-reason string resource; arg2 is the toast text resource.
-        case 1004:
+        case Constent.MSG_JOBFAIL:
           PrintJob printJob4 = (PrintJob) msg.obj;
           xToast.setText(R.id.toast_msg, msg.arg2);
           xToast.setDuration(3000);
           printJob4.fail(getResources().getString(msg.arg1));
           break;
-        case 1005:
+        case Constent.MSG_JOBCANCEL:
           xToast.setText(R.id.toast_msg, msg.arg1);
           xToast.setDuration(3000);
           PrintJob printJob2 = (PrintJob) msg.obj;
           printJob2.cancel();
           break;
-        case 1006:
+        case Constent.MSG_SHOW_PROGRESS:
           // arg2 2 means arg1 is a string resource shown for 15 s. Otherwise arg1 is a percentage,
           // e.g. 40 gives "<progress>40 %, <wait>", for 30 s.
           if (msg.arg2 == 2) {
@@ -239,8 +241,8 @@ public class RtPrinterService extends PrintService {
   };
 
   /**
-   * Lets other classes post results to the handler thread. obj may be any value; only cases 1001
-   * and 1003 to 1005 cast it to PrintJob.
+   * Lets other classes post results to the handler thread. obj may be any value; only the job start
+   * and outcome cases cast it to PrintJob.
    */
   public void sendHanderMsg(int what, int arg1, int arg2, Object obj) {
     Message message = new Message();
