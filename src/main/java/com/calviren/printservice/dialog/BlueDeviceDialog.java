@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -107,10 +108,9 @@ public class BlueDeviceDialog
         btnSearchDevice = (Button) contentView.findViewById(R.id.popup_layout_unpaired);
         progressBar = (ProgressBar) contentView.findViewById(R.id.bluetooth_progress_bar);
         initData();
-        // Both -1 sizes mean MATCH_PARENT, so the popup fills the screen. Focusable true lets it
-        // take touches and back presses.
+        // The popup fills the screen. Focusable true lets it take touches and back presses.
         popupWindow = new PopupWindow(contentView,
-                -1,-1, true);
+                ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         View paretnView=inflater.inflate(R.layout.activity_print_service_setting, null);
 

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -127,7 +128,7 @@ public class UsbDeviceDialog {
 
 
         popupWindow = new PopupWindow(contentView,
-                -1,-1, true);
+                ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         View paretnView = inflater.inflate(R.layout.activity_print_service_setting,null);
 

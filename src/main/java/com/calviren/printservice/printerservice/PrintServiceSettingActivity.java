@@ -1071,7 +1071,7 @@ public class PrintServiceSettingActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setAction("android.settings.action.MANAGE_OVERLAY_PERMISSION");
 				intent.setData(Uri.parse("package:" + getPackageName()));
-				startActivityForResult(intent, 5001);
+				startActivityForResult(intent, MyTool.DrawOverlaysResquestCode);
 				dialog.dismiss();
 			}
 		});
@@ -1080,8 +1080,8 @@ public class PrintServiceSettingActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only the overlay permission screen (5001) is answered here.
-		if (requestCode != 5001) return;
+		// Only the overlay permission screen is answered here.
+		if (requestCode != MyTool.DrawOverlaysResquestCode) return;
 		boolean canOverlays = MyTool.checkDrawOverlays(getApplication());
 		if (canOverlays) {
 			MyToast.show("Authorization successful");
@@ -1476,7 +1476,7 @@ public class PrintServiceSettingActivity extends Activity {
 		} else {
 			// From API 23, location permission is requested at runtime before the device dialog
 			// opens. The dialog is opened from onRequestPermissionsResult instead.
-			if (Build.VERSION.SDK_INT > 22) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 				if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMS_REQUEST_CODE);
 					return;

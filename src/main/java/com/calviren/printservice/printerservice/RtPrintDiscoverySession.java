@@ -27,7 +27,7 @@ import java.util.List;
  * depends on the saved connection type and whose state depends on activation and on whether a job
  * is printing.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class RtPrintDiscoverySession extends PrinterDiscoverySession {
     private static String TAG = "RtPrintDiscoverySession";
 
