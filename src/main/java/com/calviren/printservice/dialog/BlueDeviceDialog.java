@@ -102,11 +102,11 @@ public class BlueDeviceDialog
 
         inflater = LayoutInflater.from(mContext);
         contentView = inflater.inflate(R.layout.dialog_choose_bluetooth_device, null);
-        rel_dismiss = (RelativeLayout) contentView.findViewById(R.id.rel_dismiss);
-        lvPairedDevices = (ListView) contentView.findViewById(R.id.boundes_layout_listview);
-        lvFoundDevices = (ListView) contentView.findViewById(R.id.unboundes_layout_listview);
-        btnSearchDevice = (Button) contentView.findViewById(R.id.popup_layout_unpaired);
-        progressBar = (ProgressBar) contentView.findViewById(R.id.bluetooth_progress_bar);
+        rel_dismiss = contentView.findViewById(R.id.rel_dismiss);
+        lvPairedDevices = contentView.findViewById(R.id.boundes_layout_listview);
+        lvFoundDevices = contentView.findViewById(R.id.unboundes_layout_listview);
+        btnSearchDevice = contentView.findViewById(R.id.popup_layout_unpaired);
+        progressBar = contentView.findViewById(R.id.bluetooth_progress_bar);
         initData();
         // The popup fills the screen. Focusable true lets it take touches and back presses.
         popupWindow = new PopupWindow(contentView,

@@ -120,11 +120,11 @@ public class UsbDeviceDialog {
 
         inflater = LayoutInflater.from(mContext);
         contentView = inflater.inflate(R.layout.dialog_choose_usb_device,null);
-        ulist= (ListView) contentView.findViewById(R.id.tv_choose_device);
-        LinearLayout liner_layout = (LinearLayout) contentView.findViewById(R.id.liner_layout);
+        ulist= contentView.findViewById(R.id.tv_choose_device);
+        LinearLayout liner_layout = contentView.findViewById(R.id.liner_layout);
 
-        tv_empty = (TextView) contentView.findViewById(R.id.tv_empty);
-        tv_quxiao = (TextView) contentView.findViewById(R.id.tv_quxiao);
+        tv_empty = contentView.findViewById(R.id.tv_empty);
+        tv_quxiao = contentView.findViewById(R.id.tv_quxiao);
 
 
         popupWindow = new PopupWindow(contentView,

@@ -23,9 +23,9 @@ public class AboutActivity extends Activity {
     }
 
     private void init(){
-        tvVersion = (TextView)findViewById(R.id.tv_cur_version);
-        rlUserRule = (RelativeLayout)findViewById(R.id.rl_user_rule);
-        rlPrivicyPolicy = (RelativeLayout)findViewById(R.id.rl_privicy_policy);
+        tvVersion = findViewById(R.id.tv_cur_version);
+        rlUserRule = findViewById(R.id.rl_user_rule);
+        rlPrivicyPolicy = findViewById(R.id.rl_privicy_policy);
 
         // The user-rule and privacy-policy rows stay visible only when the app name equals
         // "com.calviren.printservice"; for any other name both rows are hidden.

@@ -860,7 +860,7 @@ public class PrintServiceSettingActivity extends Activity {
 			textSetting.setIsAntiWhite(SettingEnum.Disable);
 			textSetting.setDoubleHeight(SettingEnum.Disable);
 			textSetting.setDoubleWidth(SettingEnum.Disable);
-			escCmd.append(escCmd.getTextCmd(textSetting,""+s));
+			escCmd.append(escCmd.getTextCmd(textSetting,s));
 			escCmd.append(escCmd.getLFCRCmd());
 			escCmd.append(escCmd.getLFCRCmd());
 			escCmd.append(escCmd.getLFCRCmd());
@@ -926,7 +926,7 @@ public class PrintServiceSettingActivity extends Activity {
 		// Reuses the ratio dialog layout. Its field is switched to plain text and the item title
 		// is hidden after show().
 		View etView = View.inflate(this, R.layout.dialog_paper_ratio, null);
-		final EditText etActivationCode = (EditText) etView.findViewById(R.id.et_paperratio);
+		final EditText etActivationCode = etView.findViewById(R.id.et_paperratio);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(0, 0, 0, 0);
 		etActivationCode.setLayoutParams(lp);
@@ -1098,7 +1098,7 @@ public class PrintServiceSettingActivity extends Activity {
 	private void showPaperRatioDialog(String strTitle) {
 		float strRatio = MyTool.getSPFloat(getApplicationContext(), Constent.SP_TIMES, 2.0f);
 		View etView = View.inflate(this, R.layout.dialog_paper_ratio, null);
-		final EditText etRatio = (EditText) etView.findViewById(R.id.et_paperratio);
+		final EditText etRatio = etView.findViewById(R.id.et_paperratio);
 		etRatio.setText(String.valueOf(strRatio));
 		TextView title = etView.findViewById(R.id.tv_dialog_title);
 		Button btn_cancle = etView.findViewById(R.id.negativeButton);
@@ -1160,8 +1160,8 @@ public class PrintServiceSettingActivity extends Activity {
 		String strIp = MyTool.getSPString(getApplicationContext(), Constent.SP_WIFI_IP, "192.168.0.0");
 		String strPort = MyTool.getSPString(getApplicationContext(), Constent.SP_WIFI_PORT, "9100");
 		View etView = View.inflate(this, R.layout.dialog_wifi_config, null);
-		final EditText etWifiIp = (EditText) etView.findViewById(R.id.et_wifi_ip);
-		final EditText etWifiPort = (EditText) etView.findViewById(R.id.et_wifi_port);
+		final EditText etWifiIp = etView.findViewById(R.id.et_wifi_ip);
+		final EditText etWifiPort = etView.findViewById(R.id.et_wifi_port);
 		etWifiIp.setText(strIp);
 		etWifiPort.setText(strPort);
 		TextView title = etView.findViewById(R.id.tv_dialog_title);

@@ -30,8 +30,8 @@ public class PrivicyPolicyActivity extends Activity {
 
     private void init() {
         webView = findViewById(R.id.web_view_advice);
-        tvTitle = (TextView)findViewById(R.id.tv_title);
-        imgBack = (ImageView)findViewById(R.id.imgv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        imgBack = findViewById(R.id.imgv_back);
 
 
         webView.setDefaultHandler(new DefaultHandler());

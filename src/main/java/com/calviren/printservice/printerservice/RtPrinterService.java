@@ -59,7 +59,7 @@ public class RtPrinterService extends PrintService {
     // Built once per service. The outcome and progress cases of myHandler use it, so it must exist
     // before those messages arrive.
     if (xToast == null) {
-      xToast = new XToast<>((getApplication()));
+      xToast = new XToast<>(getApplication());
       xToast
           .setView(R.layout.toast_hint)
           .setGravity(Gravity.BOTTOM)

@@ -271,13 +271,13 @@ public class MyTool {
 		case 1:
 			
 			x_times = 1;
-			y_times = (float) 1.3;
+			y_times = 1.3f;
 			break;
 			
 		case 2:
 			
 			x_times = 1;
-			y_times = (float) 1.8;
+			y_times = 1.8f;
 			break;
 			
 		case 3:
@@ -289,38 +289,38 @@ public class MyTool {
 
 		case 4:
 			
-			x_times = (float) 0.9;
-			y_times = (float) 0.9;
+			x_times = 0.9f;
+			y_times = 0.9f;
 			break;
 			
 		case 5:
 			
-			x_times = (float) 0.8;
-			y_times = (float) 0.8;
+			x_times = 0.8f;
+			y_times = 0.8f;
 			break;
 			
 		case 6:
 			
-			x_times = (float) 0.7;
-			y_times = (float) 0.7;
+			x_times = 0.7f;
+			y_times = 0.7f;
 			break;
 			
 		case 7:
 			
-			x_times = (float) 0.6;
-			y_times = (float) 0.6;
+			x_times = 0.6f;
+			y_times = 0.6f;
 			break;
 			
 		case 8:
 			
-			x_times = (float) 0.5;
-			y_times = (float) 0.5;
+			x_times = 0.5f;
+			y_times = 0.5f;
 			break;
 			
 		// A fontSize outside 0..8 widens by 1.1 and keeps the height.
 		default:
-			x_times = (float) 1.1;
-			y_times = (float) 1;
+			x_times = 1.1f;
+			y_times = 1;
 			break;
 		}        
         

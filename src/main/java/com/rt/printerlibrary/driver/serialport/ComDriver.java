@@ -44,7 +44,7 @@ public class ComDriver extends BaseDriver {
                 int size = inputStream.read(readdata);
                 if (size != -1) {
                     //驱动读取到的数据以16进制字符串格式传递
-                    byte[] b = FuncUtils.HexToByteArr((FuncUtils.ByteArrToHex(readdata, 0, size)));
+                    byte[] b = FuncUtils.HexToByteArr(FuncUtils.ByteArrToHex(readdata, 0, size));
                     for (PosObserver o : PrinterObserverManager.getInstance().getObservers()) {
                         if (portInterface != null) {
                             portInterface.setConfigObject(portConfig);
