@@ -108,18 +108,18 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
                         // ERR_DISCONNECT, ERR_FILE_TOO_BIG (the bitmap cannot be printed) and the
                         // Wi-Fi codes WIFI_VERY_WEAK and WIFI_NOT_CONNECT stop the job. Any other
                         // value means the page was sent.
-                        int t = escPrint(printeBmp.get(k));
-                        if (t == Constent.ERR_DISCONNECT) {
+                        int result = escPrint(printeBmp.get(k));
+                        if (result == Constent.ERR_DISCONNECT) {
                             handleJobFail(R.string.tip_cantconnect, R.string.tip_cant_find_device);
                             return DISCONECT;
-                        } else if (t == Constent.ERR_FILE_TOO_BIG) {
+                        } else if (result == Constent.ERR_FILE_TOO_BIG) {
                             handleJobFail(R.string.tip_filebig, R.string.tip_file_err);
                             return BITMAPERR;
-                        }else if (t == Constent.WIFI_NOT_CONNECT) {
+                        }else if (result == Constent.WIFI_NOT_CONNECT) {
                             handleJobFail(R.string.tip_wifidisconnect, R.string.tip_wifidisconnect);//路由器断开
                             return WIFIERR;
                         }
-                        else if (t == Constent.WIFI_VERY_WEAK) {
+                        else if (result == Constent.WIFI_VERY_WEAK) {
                             handleJobFail(R.string.tip_wifiweak, R.string.tip_wifiweak);
                             return WIFIERR;
                         }

@@ -500,7 +500,7 @@ public class PrintServiceSettingActivity extends Activity {
 	}
 
 	private void showBottomMarginDialog() {
-		final BasicListDialog ButtomMarginDialog = new BasicListDialog();
+		final BasicListDialog bottomMarginDialog = new BasicListDialog();
 		ArrayList<String> contentList = new ArrayList<>();
 		// Entries read "1" to "10" but the saved value is the position. Picking "5" saves 4.
 		for(int i = 0; i<10; i++){
@@ -509,16 +509,16 @@ public class PrintServiceSettingActivity extends Activity {
 		Bundle args = new Bundle();
 		args.putString("title", getString(R.string.tip_marginbottom));
 		args.putStringArrayList("list", contentList);
-		ButtomMarginDialog.setArguments(args);
-		ButtomMarginDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		bottomMarginDialog.setArguments(args);
+		bottomMarginDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MyTool.saveSPInt(getApplicationContext(), Constent.SP_BOTTOM_MARGIN, position);
 				setBottomMarginText();
-				ButtomMarginDialog.dismiss();
+				bottomMarginDialog.dismiss();
 			}
 		});
-		ButtomMarginDialog.show(getFragmentManager(), null);
+		bottomMarginDialog.show(getFragmentManager(), null);
 	}
 
 	private void  setBottomMarginText() {
@@ -796,21 +796,21 @@ public class PrintServiceSettingActivity extends Activity {
 	}
 
 	private void showPaperTypeDialog() {
-		final BasicListDialog fontChooseDialog = new BasicListDialog();
+		final BasicListDialog paperTypeDialog = new BasicListDialog();
 		ArrayList<String> contentList = new ArrayList<>(Arrays.asList(paperTypeList));
 		Bundle args = new Bundle();
 		args.putString("title", getString(R.string.tip_choose_paper_type));
 		args.putStringArrayList("list", contentList);
-		fontChooseDialog.setArguments(args);
-		fontChooseDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		paperTypeDialog.setArguments(args);
+		paperTypeDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				tv_selet_papertype.setText(parent.getAdapter().getItem(position).toString());
 				MyTool.saveSPInt(getApplicationContext(), Constent.SP_PAPER_TYPE, position);
-				fontChooseDialog.dismiss();
+				paperTypeDialog.dismiss();
 			}
 		});
-		fontChooseDialog.show(getFragmentManager(), null);
+		paperTypeDialog.show(getFragmentManager(), null);
 	}
 
 	/**
@@ -984,9 +984,9 @@ public class PrintServiceSettingActivity extends Activity {
 		// index checks below must change together.
 		String[] notes = {"欢迎使用蓝鲸打印服务！在你使用前，请认真阅读并了解隐私政策和用户协议。我们将严格按照" ,
 							"《隐私政策》" , "和" , "《用户协议》" , "为你提供服务，保护你的个人信息。"};
-		View LauncherDialog = View.inflate(this, R.layout.activity_launcher, null);
-		Button btnConfirm = LauncherDialog.findViewById(R.id.btn_pracy_agreed);
-		TextView tvPracyContent = LauncherDialog.findViewById(R.id.tv_pracy_content);
+		View launcherView = View.inflate(this, R.layout.activity_launcher, null);
+		Button btnConfirm = launcherView.findViewById(R.id.btn_pracy_agreed);
+		TextView tvPracyContent = launcherView.findViewById(R.id.tv_pracy_content);
 		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder("");
 
 		for(int i = 0;i<notes.length;i++) {
@@ -1003,7 +1003,7 @@ public class PrintServiceSettingActivity extends Activity {
 		tvPracyContent.setMovementMethod(LinkMovementMethod.getInstance());	//在TextView上只有调用了这个方法后，我们设置的点击时间才会有效
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setView(LauncherDialog);
+		builder.setView(launcherView);
 		final AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
@@ -1096,10 +1096,10 @@ public class PrintServiceSettingActivity extends Activity {
 	 * parsed value, including zero or negative, is saved as typed and closes the dialog.
 	 */
 	private void showPaperRatioDialog(String strTitle) {
-		float strRatio = MyTool.getSPFloat(getApplicationContext(), Constent.SP_TIMES, 2.0f);
+		float ratio = MyTool.getSPFloat(getApplicationContext(), Constent.SP_TIMES, 2.0f);
 		View etView = View.inflate(this, R.layout.dialog_paper_ratio, null);
 		final EditText etRatio = etView.findViewById(R.id.et_paperratio);
-		etRatio.setText(String.valueOf(strRatio));
+		etRatio.setText(String.valueOf(ratio));
 		TextView title = etView.findViewById(R.id.tv_dialog_title);
 		Button btn_cancle = etView.findViewById(R.id.negativeButton);
 		Button btn_comfirm = etView.findViewById(R.id.positiveButton);

@@ -113,12 +113,12 @@ public class PrinterManager implements PosObserver {
             // device but connects nothing.
             switch (MyTool.getPrinterConType(myContext)) {
                 case 0: // bluetooth
-                    String str = MyTool.getSPString(myContext, Constent.SP_BT_ADD, "");
-                    Log.d("MarloKKKKK", "CON_BLUETOOTH###" + str);
+                    String btAddress = MyTool.getSPString(myContext, Constent.SP_BT_ADD, "");
+                    Log.d("MarloKKKKK", "CON_BLUETOOTH###" + btAddress);
                     // An empty saved address, or one that resolves to no paired device, leaves the
                     // printer unconnected.
-                    if (!str.equals("")) {
-                        BluetoothDevice bluetoothDevice = MyTool.getBlueToothDevices(str);
+                    if (!btAddress.equals("")) {
+                        BluetoothDevice bluetoothDevice = MyTool.getBlueToothDevices(btAddress);
                         if (bluetoothDevice != null) {
                             BluetoothEdrConfigBean bluetoothEdrConfigBean = new BluetoothEdrConfigBean(bluetoothDevice);
                             connectBluetooth(bluetoothEdrConfigBean);
@@ -384,11 +384,11 @@ public class PrinterManager implements PosObserver {
 
     //事件回调通知刷新UI
     @Override
-    public void posObserverCallback(PosInterface printerInterface, int i) {
+    public void posObserverCallback(PosInterface printerInterface, int state) {
         // The raw state code is posted before isConnect changes. A subscriber called synchronously
         // still sees the previous value.
-        EventBus.getDefault().post(i);
-        switch (i) {
+        EventBus.getDefault().post(state);
+        switch (state) {
             case 1: // connected
                 if (rtPrinter != null) {
                     isPrintCancel = false;

@@ -211,16 +211,16 @@ public class RtPrinterService extends PrintService {
           break;
         // arg1 is the failure-reason string resource; arg2 is the toast text resource.
         case Constent.MSG_JOBFAIL:
-          PrintJob printJob4 = (PrintJob) msg.obj;
+          PrintJob failedJob = (PrintJob) msg.obj;
           xToast.setText(R.id.toast_msg, msg.arg2);
           xToast.setDuration(3000);
-          printJob4.fail(getResources().getString(msg.arg1));
+          failedJob.fail(getResources().getString(msg.arg1));
           break;
         case Constent.MSG_JOBCANCEL:
           xToast.setText(R.id.toast_msg, msg.arg1);
           xToast.setDuration(3000);
-          PrintJob printJob2 = (PrintJob) msg.obj;
-          printJob2.cancel();
+          PrintJob cancelledJob = (PrintJob) msg.obj;
+          cancelledJob.cancel();
           break;
         case Constent.MSG_SHOW_PROGRESS:
           // arg2 2 means arg1 is a string resource shown for 15 s. Otherwise arg1 is a percentage,

@@ -95,8 +95,8 @@ public abstract class RTPosDevice<T> {
         if (posInterface != null) {
             // Continuous reading is paused so the reply reaches readMsg. The finally block turns
             // it back on even if the write or read throws, but only if it was on before.
-            boolean is = posInterface.getisAlwaysReadInputStream();
-            if (is) {
+            boolean wasAlwaysReading = posInterface.getisAlwaysReadInputStream();
+            if (wasAlwaysReading) {
                 setAlwaysReadInputStream(false);
             }
 
@@ -104,7 +104,7 @@ public abstract class RTPosDevice<T> {
                 writeMsg(data);
                 snInfo = readMsg();
             } finally {
-                if (is) setAlwaysReadInputStream(true);
+                if (wasAlwaysReading) setAlwaysReadInputStream(true);
             }
 
         }
