@@ -45,8 +45,7 @@ public class MyTool {
 		// must be unique across types.
 		SharedPreferences pref = mContext.getSharedPreferences(DEVICES_KEY,
 				Context.MODE_PRIVATE);
-		boolean values = pref.getBoolean(key, defaultValue);
-		return values;
+		return pref.getBoolean(key, defaultValue);
 	}
 	
 	/**
@@ -57,7 +56,7 @@ public class MyTool {
 	 */
 	public static void saveSPBoolean(Context mContext,String key,boolean valus){
 		
-		SharedPreferences.Editor editor = mContext.getSharedPreferences(DEVICES_KEY, mContext.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(DEVICES_KEY, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(key, valus);
 		// commit() writes synchronously on the calling thread, and its result is ignored.
 		editor.commit();
@@ -73,8 +72,7 @@ public class MyTool {
 
 		SharedPreferences pref = mContext.getSharedPreferences(DEVICES_KEY,
 				Context.MODE_PRIVATE);
-		String deviceAddress = pref.getString(key, defaultValue);
-		return deviceAddress;
+		return pref.getString(key, defaultValue);
 	}
 	
 	/**
@@ -85,7 +83,7 @@ public class MyTool {
 	 */
 	public static void saveSPString(Context mContext,String key,String valus){
 		
-		SharedPreferences.Editor editor = mContext.getSharedPreferences(DEVICES_KEY, mContext.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(DEVICES_KEY, Context.MODE_PRIVATE).edit();
 		editor.putString(key, valus);
 		editor.commit();
 	}
@@ -101,8 +99,7 @@ public class MyTool {
 
 		SharedPreferences pref = mContext.getSharedPreferences(DEVICES_KEY,
 				Context.MODE_PRIVATE);
-		int i = pref.getInt(key, defaultValue);
-		return i;
+		return pref.getInt(key, defaultValue);
 	}
 	
 	/**
@@ -113,7 +110,7 @@ public class MyTool {
 	 */
 	public static void saveSPInt(Context mContext,String key,int valus){
 		
-		SharedPreferences.Editor editor = mContext.getSharedPreferences(DEVICES_KEY, mContext.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(DEVICES_KEY, Context.MODE_PRIVATE).edit();
 		editor.putInt(key, valus);
 		editor.commit();
 	}
@@ -129,8 +126,7 @@ public class MyTool {
 
 		SharedPreferences pref = mContext.getSharedPreferences(DEVICES_KEY,
 				Context.MODE_PRIVATE);
-		float i = pref.getFloat(key, defaultValue);
-		return i;
+		return pref.getFloat(key, defaultValue);
 	}
 	
 	/**
@@ -141,7 +137,7 @@ public class MyTool {
 	 */
 	public static void saveSPFloat(Context mContext,String key,float valus){
 		
-		SharedPreferences.Editor editor = mContext.getSharedPreferences(DEVICES_KEY, mContext.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(DEVICES_KEY, Context.MODE_PRIVATE).edit();
 		editor.putFloat(key, valus);
 		editor.commit();
 	}
