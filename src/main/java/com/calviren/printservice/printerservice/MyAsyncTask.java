@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.AsyncTask;
@@ -189,7 +190,7 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
                     //把每一页PDF显示成Bitmap
                     publishMyProgess();
                     Canvas tempCanvas = new Canvas(pageBitmap);
-                    tempCanvas.drawColor(0xFFFFFFFF);
+                    tempCanvas.drawColor(Color.WHITE);
                     tempCanvas.drawBitmap(pageBitmap,
                             0, 0, null);
                     publishMyProgess();

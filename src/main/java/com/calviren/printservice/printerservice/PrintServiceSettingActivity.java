@@ -12,6 +12,7 @@ import android.hardware.usb.UsbDevice;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.text.InputType;
 import android.text.Spannable;
@@ -1069,7 +1070,7 @@ public class PrintServiceSettingActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+				intent.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 				intent.setData(Uri.parse("package:" + getPackageName()));
 				startActivityForResult(intent, MyTool.DrawOverlaysResquestCode);
 				dialog.dismiss();
