@@ -290,8 +290,9 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, String> {
             } else {
                 publishMyProgess();
                 // Over Wi-Fi the command is split into disPad chunks. Weaker signal means fewer
-                // chunks (WIFI_BEST_STRONG gives 6, WIFI_BETTER_STRONG 5, WIFI_STRONG 4). Taller pages also lower the
-                // count: for example, w=384 and h=1700 gives a ratio of about 4.4, so 3 chunks.
+                // chunks (WIFI_BEST_STRONG gives 6, WIFI_BETTER_STRONG 5, WIFI_STRONG 4). Taller
+                // pages also lower the count: for example, w=384 and h=1700 gives a ratio of about
+                // 4.4, so 3 chunks.
                 if (MyTool.getPrinterConType(myContext) == 2) {
                     wifiStatus = MyTool.checkWifiState(myContext);
                     LogUtils.d(TAG, "KaesonKK wifiStatus: " + wifiStatus);
